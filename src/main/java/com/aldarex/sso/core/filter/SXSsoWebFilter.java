@@ -63,7 +63,7 @@ public class SXSsoWebFilter extends HttpServlet  implements Filter {
         if (logoutPath!=null && logoutPath.trim().length()>0 && logoutPath.equals(servletPath)) {
 
             // do logout
-            SsoWebLoginHelper.logout(( HttpServletRequest) request, (HttpServletResponse) response);
+            logout(req, res);
 
             // redirect logout         
             ssoServer.concat("/logout");
@@ -76,12 +76,10 @@ public class SXSsoWebFilter extends HttpServlet  implements Filter {
         }
 
         // login check login
-        SsoUser ssoUser = SsoWebLoginHelper.loginCheck(req,res);
+        SsoUser ssoUser = loginCheck(req,res);
         if (ssoUser == null) {
             // 校验请求信息，用于判定是否为AJAX请求，以便于判定是否进行Ajax请求
-            String contentType=req.getHeader("content-type");
-            String accept=req.getHeader("accept");
-            boolean isJson = (contentType!=null&&contentType.contains("json"))||(accept!=null&&accept.contains("json"));
+            boolean isJson = isJson(req);
             String routeId = request.getParameter("routeId");
             // 获取当前页面的请求地址
             String link= getFrontUrl(req.getRequestURL().toString(), routeId);
@@ -105,6 +103,26 @@ public class SXSsoWebFilter extends HttpServlet  implements Filter {
         return;
     }
     
+    /**
+     * 登录校验，token过滤器从header取sessionId
+     */
+    protected SsoUser loginCheck(HttpServletRequest req, HttpServletResponse res) {
+        return SsoWebLoginHelper.loginCheck(req, res);
+    }
+
+    protected void logout(HttpServletRequest req, HttpServletResponse res) {
+        SsoWebLoginHelper.logout(req, res);
+    }
+
+    /**
+     * 校验请求信息，用于判定是否为AJAX请求
+     */
+    protected boolean isJson(HttpServletRequest req) {
+        String contentType=req.getHeader("content-type");
+        String accept=req.getHeader("accept");
+        return (contentType!=null&&contentType.contains("json"))||(accept!=null&&accept.contains("json"));
+    }
+
     /**
      * 获取应用前端页地址
      * @param url
