@@ -8,6 +8,7 @@ import com.aldarex.sso.core.user.SsoUser;
 import com.aldarex.sso.core.util.StringUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -71,7 +72,7 @@ public class SXSsoWebFilter extends HttpServlet  implements Filter {
             String link= getFrontUrl(req.getRequestURL().toString(), routeId);
             res.setContentType("application/json;charset=utf-8");
     		res.getWriter().println("{\"code\":"+Conf.SSO_LOGIN_OUT_RESULT.getCode()+", \"msg\":\""+Conf.SSO_LOGIN_OUT_RESULT.getMsg()
-    				+"\", \"ssoserver\":\""+SXClientSsoConfig.getGlobalSsoServer()+"/login?redirect_url="+link+"\"}");
+    				+"\", \"ssoserver\":\""+SXClientSsoConfig.getGlobalSsoServer()+"/login?redirect_url="+URLEncoder.encode(link, "UTF-8")+"\"}");
             return;
         }
 
@@ -86,11 +87,11 @@ public class SXSsoWebFilter extends HttpServlet  implements Filter {
             if(isJson) {
         		res.setContentType("application/json;charset=utf-8");
         		res.getWriter().println("{\"code\":"+Conf.SSO_LOGIN_FAIL_RESULT.getCode()+", \"msg\":\""+Conf.SSO_LOGIN_FAIL_RESULT.getMsg()
-        				+"\", \"ssoserver\":\""+SXClientSsoConfig.getGlobalSsoServer()+"/login?redirect_url="+link+"\"}");
+        				+"\", \"ssoserver\":\""+SXClientSsoConfig.getGlobalSsoServer()+"/login?redirect_url="+URLEncoder.encode(link, "UTF-8")+"\"}");
                 return;
             }
             String loginPageUrl = ssoServer.concat("/login")
-                    + "?" + "redirect_url" + "=" + link;
+                    + "?" + "redirect_url" + "=" + URLEncoder.encode(link, "UTF-8");
             res.sendRedirect(loginPageUrl);
             return;
         }

@@ -76,6 +76,11 @@ public class SsoWebLoginHelper {
 		if (null == cookieSessionId) {
 			return;
 		}
+		// An encrypted cookie (see login) is decrypted with this system's private key and its login
+		// removed, as the token logout does.
+		if (StringUtils.checkEncrypt(cookieSessionId)) {
+			SsoTokenLoginHelper.logoutDecrypt(cookieSessionId, assertAndGetSysIdByRemote(WebUtil.getPubServiceURL(request)));
+		}
 		String storeKey = SsoSessionIdHelper.parseStoreKey(cookieSessionId);
 		// An unparseable cookie value still gets its cookie removed below.
 		if (storeKey != null) {

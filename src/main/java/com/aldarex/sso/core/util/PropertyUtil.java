@@ -36,6 +36,9 @@ public class PropertyUtil {
         InputStream in = null;
         try {
             in = PropertyUtil.class.getClassLoader().getResourceAsStream(propPath);
+            if (in == null) {
+                throw new FileNotFoundException(propPath);
+            }
             // 更新新的内容
             Properties sub = new Properties();
             sub.load(in);
@@ -94,7 +97,7 @@ public class PropertyUtil {
      * @param filePath 文件路径
      * @return String
      */
-    public static String getProperty(String key, String defaultValue, String filePath) {
+    public static synchronized String getProperty(String key, String defaultValue, String filePath) {
         // The file is loaded only while props is null. Once anything is loaded, a missing key
         // returns defaultValue without rereading.
         if (null == props) {

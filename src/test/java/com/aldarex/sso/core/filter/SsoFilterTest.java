@@ -167,6 +167,12 @@ class SsoFilterTest {
             assertTrue(response.getContentAsString().startsWith(LOGOUT));
             assertEquals(0, response.getCookie("sx_sso_sessionid").getMaxAge());
             assertNull(SsoLoginStore.getUser("webjob"));
+
+            signIn("webjob");
+            MockHttpServletRequest sealed = request("/logout.do");
+            sealed.setCookies(new Cookie("sx_sso_sessionid", RSAUtil.encrypt("webjob_1", AuthConfigFromDB.getInstance().getPublicRsaKey("oa"))));
+            doFilter(filter, sealed, new MockFilterChain());
+            assertNull(SsoLoginStore.getUser("webjob"));
         });
     }
 
@@ -179,13 +185,13 @@ class SsoFilterTest {
             assertNotNull(chain.getRequest());
 
             MockHttpServletResponse json = doFilter(filter, request("/hello.do", "Accept", "application/json"), new MockFilterChain());
-            assertEquals(LOGIN_FAIL + ", \"ssoserver\":\"" + serverUrl + "/login?redirect_url=http://localhost/hello.do\"}",
+            assertEquals(LOGIN_FAIL + ", \"ssoserver\":\"" + serverUrl + "/login?redirect_url=http%3A%2F%2Flocalhost%2Fhello.do\"}",
                     json.getContentAsString().trim());
 
             MockHttpServletRequest stale = request("/hello.do");
             stale.setCookies(new Cookie("sx_sso_sessionid", "gone_1"));
             MockHttpServletResponse page = doFilter(filter, stale, new MockFilterChain());
-            assertEquals(serverUrl + "/login?redirect_url=http://localhost/hello.do", page.getRedirectedUrl());
+            assertEquals(serverUrl + "/login?redirect_url=http%3A%2F%2Flocalhost%2Fhello.do", page.getRedirectedUrl());
             assertEquals(0, page.getCookie("sx_sso_sessionid").getMaxAge());
 
             assertThrows(SXSsoException.class, () -> doFilter(filter, request("/other.do"), new MockFilterChain()));
