@@ -36,10 +36,10 @@ public class SXSsoWebFilter extends HttpServlet  implements Filter {
 
 	@Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        ssoServer = filterConfig.getInitParameter("sso_server");
-        logoutPath = filterConfig.getInitParameter("SSO_LOGOUT_PATH");
-        excludedPaths = filterConfig.getInitParameter("SSO_EXCLUDED_PATHS");
-        succToDo = filterConfig.getInitParameter("successToGo");
+        ssoServer = filterConfig.getInitParameter(Conf.SSO_SERVER);
+        logoutPath = filterConfig.getInitParameter(Conf.SSO_LOGOUT_PATH);
+        excludedPaths = filterConfig.getInitParameter(Conf.SSO_EXCLUDED_PATHS);
+        succToDo = filterConfig.getInitParameter(Conf.SSO_SUC_TOGO);
         LOGGER.info("SXBankSsoWebFilter init.");
     }
 
@@ -67,7 +67,7 @@ public class SXSsoWebFilter extends HttpServlet  implements Filter {
             logout(req, res);
 
             // redirect logout         
-            ssoServer.concat("/logout");
+            ssoServer.concat(Conf.SSO_LOGOUT);
             String routeId = request.getParameter("routeId");
             String link= getFrontUrl(req.getRequestURL().toString(), routeId);
             res.setContentType("application/json;charset=utf-8");
@@ -90,14 +90,14 @@ public class SXSsoWebFilter extends HttpServlet  implements Filter {
         				+"\", \"ssoserver\":\""+SXClientSsoConfig.getGlobalSsoServer()+"/login?redirect_url="+URLEncoder.encode(link, "UTF-8")+"\"}");
                 return;
             }
-            String loginPageUrl = ssoServer.concat("/login")
-                    + "?" + "redirect_url" + "=" + URLEncoder.encode(link, "UTF-8");
+            String loginPageUrl = ssoServer.concat(Conf.SSO_LOGIN)
+                    + "?" + Conf.REDIRECT_URL + "=" + URLEncoder.encode(link, "UTF-8");
             res.sendRedirect(loginPageUrl);
             return;
         }
 
         // ser ssouser
-        request.setAttribute("sx_sso_user", ssoUser);
+        request.setAttribute(Conf.SSO_USER, ssoUser);
 
         // already login, allow
         chain.doFilter(request, response);

@@ -1,6 +1,7 @@
 package com.aldarex.sso.core.login;
 
 import com.aldarex.sso.core.conf.AuthConfigFromDB;
+import com.aldarex.sso.core.conf.Conf;
 import com.aldarex.sso.core.conf.SXClientSsoConfig;
 import com.aldarex.sso.core.exception.SXSsoException;
 import com.aldarex.sso.core.store.SsoLoginStore;
@@ -73,7 +74,7 @@ public class SsoTokenLoginHelper {
      * @param request
      */
     public static void logout(HttpServletRequest request) {
-		String headerSessionId = request.getHeader("sx_sso_sessionid");
+		String headerSessionId = request.getHeader(Conf.SSO_SESSIONID);
 		logout(headerSessionId);
 	}
 
@@ -141,8 +142,8 @@ public class SsoTokenLoginHelper {
         baseSsoUser.setSysId(sysId);
         baseSsoUser.setExpireMinite(ssoUser.getExpireMinite());
         baseSsoUser.addActiveUser(sysId,activeUser);
-        JSONObject employeeInfo = (JSONObject)ssoUser.getPlugininfo().get("employeeInfo");
-        JSONArray userArrInCache = employeeInfo.getJSONArray("userList");
+        JSONObject employeeInfo = (JSONObject)ssoUser.getPlugininfo().get(Conf.OUM_KEY_PLUGIN_EMPLOYEE);
+        JSONArray userArrInCache = employeeInfo.getJSONArray(Conf.OUM_KEY_USERLIST);
         if(userArrInCache!=null){
             JSONArray newUserArr=new JSONArray();
             for (Object activeUserBase : userArrInCache) {
@@ -162,9 +163,9 @@ public class SsoTokenLoginHelper {
                 }
             }
             LOGGER.info("return baseSsoUser arr : {}",newUserArr);
-            employeeInfo.put("userList",newUserArr);
+            employeeInfo.put(Conf.OUM_KEY_USERLIST,newUserArr);
             Map<String,Object> plugins = new HashMap<String,Object>();
-            plugins.put("employeeInfo",employeeInfo);
+            plugins.put(Conf.OUM_KEY_PLUGIN_EMPLOYEE,employeeInfo);
             baseSsoUser.setPlugininfo(plugins);
             return baseSsoUser;
         }else {

@@ -2,6 +2,7 @@ package com.aldarex.sso.core.login;
 
 import com.alipay.sofa.common.utils.StringUtil;
 import com.aldarex.sso.core.conf.AuthConfigFromDB;
+import com.aldarex.sso.core.conf.Conf;
 import com.aldarex.sso.core.conf.SXClientSsoConfig;
 import com.aldarex.sso.core.exception.SXSsoException;
 import com.aldarex.sso.core.store.SsoLoginStore;
@@ -61,7 +62,7 @@ public class SsoWebLoginHelper {
 				throw new SXSsoException("set cookie sessionid error when login", e);
 			}
 		}
-		CookieUtil.set(request, response, "sx_sso_sessionid", sessionIdEntrypt, -1, true);
+		CookieUtil.set(request, response, Conf.SSO_SESSIONID, sessionIdEntrypt, -1, true);
 	}
 
 	/**
@@ -71,7 +72,7 @@ public class SsoWebLoginHelper {
 	 * @param response
 	 */
 	public static void logout(HttpServletRequest request, HttpServletResponse response) {
-		String cookieSessionId = CookieUtil.getValue(request, "sx_sso_sessionid");
+		String cookieSessionId = CookieUtil.getValue(request, Conf.SSO_SESSIONID);
 		// With no cookie there is nothing to clear, so the store is not touched.
 		if (null == cookieSessionId) {
 			return;
@@ -87,7 +88,7 @@ public class SsoWebLoginHelper {
 			SsoLoginStore.remove(storeKey);
 		}
 		// remove SessionId
-		CookieUtil.remove(request, response, "sx_sso_sessionid");
+		CookieUtil.remove(request, response, Conf.SSO_SESSIONID);
 	}
 
 	/**
@@ -107,7 +108,7 @@ public class SsoWebLoginHelper {
 		try {
 			// A session id in the URL parameter takes precedence over the cookie. Only the
 			// parameter value is URL-decoded.
-			String sessionId = request.getParameter("sx_sso_sessionid");// 支持使用url传参
+			String sessionId = request.getParameter(Conf.SSO_SESSIONID);// 支持使用url传参
 			if (StringUtils.isEmptyStr(sessionId)) {
 				sessionId = SsoWebLoginHelper.getSessionIdByCookie(request);
 			} else {
@@ -170,7 +171,7 @@ public class SsoWebLoginHelper {
 				// every check until one is found.
 				if (actUser == null) {
 					JSONObject empInfo = getUsersWithSysIdByRemote(ssoUser.getUsername(), sysId);
-					JSONArray userArr = empInfo.getJSONArray("userList");
+					JSONArray userArr = empInfo.getJSONArray(Conf.OUM_KEY_USERLIST);
 
 					// 更新并添加user
 					addNewUser(ssoUser, userArr);
@@ -214,12 +215,12 @@ public class SsoWebLoginHelper {
 	private static void addNewUser(SsoUser ssoUser, JSONArray userArr) {
 		// Requires the plugin info to hold an "employeeInfo" JSONObject. Any other type fails the
 		// cast.
-		JSONObject employeeInfo = (JSONObject) ssoUser.getPlugininfo().get("employeeInfo");
+		JSONObject employeeInfo = (JSONObject) ssoUser.getPlugininfo().get(Conf.OUM_KEY_PLUGIN_EMPLOYEE);
 		// 获取当前缓存用户信息添加
-		JSONArray userArrInCache = employeeInfo.getJSONArray("userList");
+		JSONArray userArrInCache = employeeInfo.getJSONArray(Conf.OUM_KEY_USERLIST);
 		if (userArrInCache == null) {
 			userArrInCache = new JSONArray();
-			employeeInfo.put("userList", userArrInCache);
+			employeeInfo.put(Conf.OUM_KEY_USERLIST, userArrInCache);
 		}
 		// 添加新接口获取的记录
 		if (userArr != null) {
@@ -358,10 +359,10 @@ public class SsoWebLoginHelper {
 
 	public static void removeSessionIdByCookie(HttpServletRequest request, HttpServletResponse response) {
 		// remove cookie
-		CookieUtil.remove(request, response, "sx_sso_sessionid");
+		CookieUtil.remove(request, response, Conf.SSO_SESSIONID);
 	}
 
 	public static String getSessionIdByCookie(HttpServletRequest request) {
-		return CookieUtil.getValue(request, "sx_sso_sessionid");
+		return CookieUtil.getValue(request, Conf.SSO_SESSIONID);
 	}
 }

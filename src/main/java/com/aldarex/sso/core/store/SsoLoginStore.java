@@ -1,5 +1,6 @@
 package com.aldarex.sso.core.store;
 
+import com.aldarex.sso.core.conf.Conf;
 import com.aldarex.sso.core.user.SsoUser;
 import com.aldarex.sso.core.util.JedisUtil;
 
@@ -93,7 +94,7 @@ public class SsoLoginStore {
 	private static String redisKey(String sessionId) {
 		// For session id "abc" the key is "sx_sso_sessionid:abc". The object entry appends
 		// ":userObj".
-		return "sx_sso_sessionid".concat(":").concat(sessionId);
+		return Conf.SSO_SESSIONID.concat(":").concat(sessionId);
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.aldarex.sso.core.util;
 
 import com.aldarex.sso.core.conf.AuthConfigFromDB;
+import com.aldarex.sso.core.conf.Conf;
 import com.aldarex.sso.core.exception.SXSsoException;
 
 import java.io.UnsupportedEncodingException;
@@ -44,7 +45,7 @@ public final class AppUtil {
                 }
                 // The stored value is the ticket encrypted with the centre key. A missing entry
                 // leaves flag false.
-                String ticket = JedisUtil.getStringValue("ticket" + ticketOri);
+                String ticket = JedisUtil.getStringValue(Conf.SSO_RANDOMCODE + ticketOri);
                 if (!StringUtils.isEmptyStr(ticket)) {
                     ticket = RSAUtil.decrypt(ticket, AuthConfigFromDB.getInstance().getPrivateRsaKey());
                 }
@@ -54,7 +55,7 @@ public final class AppUtil {
                     // expiry. The new encrypted form goes back to the caller under
                     // "sso_newTicket".
                     String newTicket = WebUtil.setTicket(ticket, null, sysId);
-                    resultMap.put("sso_newTicket", newTicket);
+                    resultMap.put(Conf.SSO_NEWTICKET, newTicket);
                 }
             }
             return flag;

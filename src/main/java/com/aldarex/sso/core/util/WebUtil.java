@@ -1,6 +1,7 @@
 package com.aldarex.sso.core.util;
 
 import com.aldarex.sso.core.conf.AuthConfigFromDB;
+import com.aldarex.sso.core.conf.Conf;
 import com.aldarex.sso.core.exception.SXSsoException;
 
 import java.io.UnsupportedEncodingException;
@@ -35,10 +36,10 @@ public final class WebUtil {
         try {
             // The request parameter comes first and is URL-decoded. The cookie of the same name is
             // the fallback and is used undecoded.
-            ticketFront = request.getParameter("sx_sso_sessionid");
+            ticketFront = request.getParameter(Conf.SSO_SESSIONID);
             String ticketOri = null;
             if (StringUtils.isEmptyStr(ticketFront)) {
-                ticketFront = CookieUtil.getValue(request, "sx_sso_sessionid");
+                ticketFront = CookieUtil.getValue(request, Conf.SSO_SESSIONID);
                 if (StringUtils.isEmptyStr(ticketFront)) {
 					LOG.info("获取令牌sx_sso_sessionid为空");
 					return false;
@@ -59,7 +60,7 @@ public final class WebUtil {
                 }
                 // Redis key "ticket" + raw ticket. The value was encrypted with the centre public
                 // key in setTicket and is decrypted here with the centre private key.
-                String ticket = JedisUtil.getStringValue("ticket" + ticketFront);
+                String ticket = JedisUtil.getStringValue(Conf.SSO_RANDOMCODE + ticketFront);
                 if (!StringUtils.isEmptyStr(ticket)) {
                     ticket = RSAUtil.decrypt(ticket, AuthConfigFromDB.getInstance().getPrivateRsaKey());
                 }
@@ -68,7 +69,7 @@ public final class WebUtil {
                     String newTicket = WebUtil.setTicket(ticket, null, sysId);
                     // Refreshes the Redis expiry and writes the new encrypted value to the
                     // "ticket" cookie, not to "sx_sso_sessionid".
-                    CookieUtil.set(request, response, "ticket", newTicket, -1, true);
+                    CookieUtil.set(request, response, Conf.SSO_RANDOMCODE, newTicket, -1, true);
                 }
             }
             return flag;
@@ -92,7 +93,7 @@ public final class WebUtil {
             String ticketEncry = RSAUtil.encrypt(token, AuthConfigFromDB.getInstance().getPublicRsaKey());
             // The stored entry is keyed by the raw ticket and has expiry 1800. Every successful
             // check renews it.
-            JedisUtil.setStringValue("ticket" + token, ticketEncry, 1800);
+            JedisUtil.setStringValue(Conf.SSO_RANDOMCODE + token, ticketEncry, Conf.SSO_SESSION_TIME);
             return ticketEncry;
         } catch (Exception e) {
             throw new SXSsoException("set ticket error.", e);
