@@ -30,16 +30,16 @@ public class SsoTokenLoginHelper {
      * 前端页面 sessionId 登陆保存
      *
      * @param sessionId
-     * @param xxlUser
+     * @param ssoUser
      */
-    public static void login(String sessionId, SsoUser xxlUser) {
+    public static void login(String sessionId, SsoUser ssoUser) {
 
         String storeKey = SsoSessionIdHelper.parseStoreKey(sessionId);
         if (storeKey == null) {
             throw new RuntimeException("parseStoreKey Fail, sessionId:" + sessionId);
         }
 
-        SsoLoginStore.put(storeKey, xxlUser);   // 保存当前登陆信息
+        SsoLoginStore.put(storeKey, ssoUser);   // 保存当前登陆信息
     }
 
     /**
@@ -174,12 +174,12 @@ public class SsoTokenLoginHelper {
         }
     }
     public static SsoUser loginCheckForToken(String sessionId,String sysId,Map<String,String> sessionIdMap) {
-        String sessionIdDecript = null;
+        String sessionIdDecrypted = null;
         try {
             // 1、解密
-            sessionIdDecript=RSAUtil.decrypt(sessionId, AuthConfigFromDB.getInstance().getPrivateRsaKey(sysId));
+            sessionIdDecrypted=RSAUtil.decrypt(sessionId, AuthConfigFromDB.getInstance().getPrivateRsaKey(sysId));
             // 2、刷新SsoUser中的用户信息
-            SsoUser ssoUser = SsoWebLoginHelper.refreshSsoUserIfNecessary(sessionIdDecript, sysId);
+            SsoUser ssoUser = SsoWebLoginHelper.refreshSsoUserIfNecessary(sessionIdDecrypted, sysId);
             if (ssoUser == null) {
                 return null;
             }

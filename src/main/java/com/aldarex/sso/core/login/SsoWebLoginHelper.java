@@ -52,17 +52,17 @@ public class SsoWebLoginHelper {
 		SsoLoginStore.put(storeKey, ssoUser);
 		// set cookie
 		// 是否开启加密方式，保证数据加密传参
-		String sessionIdEntrypt = sessionId;
+		String sessionIdEncrypted = sessionId;
 		// When enabled, the session id is encrypted with this system's public key. loginCheck
 		// reverses it with the matching private key for the same sysId.
 		if (WebUtil.needEncryptOnSsoSessId()) {
 			try {
-				sessionIdEntrypt = RSAUtil.encrypt(sessionId, AuthConfigFromDB.getInstance().getPublicRsaKey(sysId));
+				sessionIdEncrypted = RSAUtil.encrypt(sessionId, AuthConfigFromDB.getInstance().getPublicRsaKey(sysId));
 			} catch (Exception e) {
 				throw new SXSsoException("set cookie sessionid error when login", e);
 			}
 		}
-		CookieUtil.set(request, response, Conf.SSO_SESSIONID, sessionIdEntrypt, -1, true);
+		CookieUtil.set(request, response, Conf.SSO_SESSIONID, sessionIdEncrypted, -1, true);
 	}
 
 	/**

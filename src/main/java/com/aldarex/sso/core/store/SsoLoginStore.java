@@ -73,16 +73,16 @@ public class SsoLoginStore {
 	 * set storeKey 放对象
 	 * 
 	 * @param storeKey
-	 * @param xxlUser
+	 * @param ssoUser
 	 */
-	public static void put(String storeKey, SsoUser xxlUser) {
+	public static void put(String storeKey, SsoUser ssoUser) {
 		// redisKey
 		String redisKey = redisKey(storeKey);
 		
 		//缓存字符串
-		JedisUtil.setStringValue(redisKey, xxlUser.toString(), redisExpireMinite * 60);
+		JedisUtil.setStringValue(redisKey, ssoUser.toString(), redisExpireMinite * 60);
 		//缓存对象
-		JedisUtil.setObjectValue(redisKey+":userObj", xxlUser, redisExpireMinite * 60);
+		JedisUtil.setObjectValue(redisKey+":userObj", ssoUser, redisExpireMinite * 60);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public final class WebUtil {
             // The request parameter comes first and is URL-decoded. The cookie of the same name is
             // the fallback and is used undecoded.
             ticketFront = request.getParameter(Conf.SSO_SESSIONID);
-            String ticketOri = null;
+            String ticketEncrypted = null;
             if (StringUtils.isEmptyStr(ticketFront)) {
                 ticketFront = CookieUtil.getValue(request, Conf.SSO_SESSIONID);
                 if (StringUtils.isEmptyStr(ticketFront)) {
@@ -45,11 +45,11 @@ public final class WebUtil {
 					return false;
 				}
                 //验证中心密匙加密
-                ticketOri = RSAUtil.encrypt(ticketFront, AuthConfigFromDB.getInstance().getPublicRsaKey(sysId));
+                ticketEncrypted = RSAUtil.encrypt(ticketFront, AuthConfigFromDB.getInstance().getPublicRsaKey(sysId));
             } else {
             	ticketFront = WebUtil.decodeURL(ticketFront);
             	//验证中心密匙加密
-            	ticketOri = RSAUtil.encrypt(ticketFront, AuthConfigFromDB.getInstance().getPublicRsaKey(sysId));
+            	ticketEncrypted = RSAUtil.encrypt(ticketFront, AuthConfigFromDB.getInstance().getPublicRsaKey(sysId));
 			}
             boolean flag = false;
             if (!StringUtils.isEmptyStr(ticketFront)) {
@@ -65,7 +65,7 @@ public final class WebUtil {
                     ticket = RSAUtil.decrypt(ticket, AuthConfigFromDB.getInstance().getPrivateRsaKey());
                 }
                 flag = ticket != null && StringUtils.checkStrEqual(ticket, ticketFront);
-                if (flag && !StringUtils.isEmptyStr(ticketOri)) {
+                if (flag && !StringUtils.isEmptyStr(ticketEncrypted)) {
                     String newTicket = WebUtil.setTicket(ticket, null, sysId);
                     // Refreshes the Redis expiry and writes the new encrypted value to the
                     // "ticket" cookie, not to "sx_sso_sessionid".
