@@ -118,7 +118,7 @@ public class SXClientSsoConfig implements DisposableBean, ApplicationContextAwar
     public static String getGlobalSsoServer () {
         // This works only after Spring has called setApplicationContext. Before that the static
         // context is null.
-        return ((SXClientSsoConfig)applicationContext.getBean(SXClientSsoConfig.class)).getSsoServer();
+        return applicationContext.getBean(SXClientSsoConfig.class).getSsoServer();
     }
 
 	@Override

@@ -351,8 +351,7 @@ public class SsoWebLoginHelper {
 		LOGGER.info("[input param] url: {},username:{},sysId:{}", url, username, sysId);
 		String result = HttpRequestUtil.sendRequestByPost(url, params);
 		LOGGER.info("getEmpInfo from sx-sso server : {}", result);
-		JSONObject empJSON = JSONObject.fromObject(result);
-		return empJSON;
+		return JSONObject.fromObject(result);
 	}
 
 	/*********************** 远程访问接口相关结束 *********************************/

@@ -53,8 +53,7 @@ public class SsoLoginStore {
 	 */
 	public static String get(String storeKey) {
 		String redisKey = redisKey(storeKey);
-		String redisVal = JedisUtil.getStringValue(redisKey);
-		return redisVal;
+		return JedisUtil.getStringValue(redisKey);
 	}
 
 	/**
